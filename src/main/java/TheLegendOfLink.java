@@ -542,7 +542,7 @@ public class TheLegendOfLink extends PApplet {
             target.x = random(p.x - (Epona.p.x - p.x), p.x);
           }
           
-          if (target.y >= p.x + v.y) {
+          if (target.y >= p.y + v.y) {
             v.y = v.y;
             target.y = random(p.y - (Epona.p.y - p.y), p.y);
           }
