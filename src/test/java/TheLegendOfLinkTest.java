@@ -36,7 +36,7 @@ public class TheLegendOfLinkTest {
     s.Epona.speed = s.Epona.walk;
     s.Epona.f = s.Epona.b = s.Epona.l = s.Epona.r = s.Epona.dash = s.Epona.jumping = false;
     s.Epona.jumpcount = 0;
-    for (TheLegendOfLink.enemy e : s.enemies) e.cooldown = -1000;
+    for (TheLegendOfLink.enemy e : s.enemies) e.cooldown = -1000; // no stray ghost costs a heart
   }
 
   static void frames(int n) {
