@@ -61,6 +61,12 @@ public class TheLegendOfLinkTest {
     assertEquals(y, p.y, 1e-2);
   }
 
+  /** Lays the obstacle across the horse's way, one walking step ahead of it. */
+  static void across(TheLegendOfLink.obstacle o) {
+    o.p1 = new PVector(500, 322);
+    o.p2 = new PVector(700, 322);
+  }
+
   static float away(PVector p) {
     return PVector.dist(p, s.Epona.p);
   }
@@ -120,13 +126,12 @@ public class TheLegendOfLinkTest {
     press('w');
     frames(1);
     TheLegendOfLink.obstacle f = s.fence[0];
-    f.p1 = new PVector(500, 322);
-    f.p2 = new PVector(700, 322);
+    across(f);
     s.Epona.dash = true;
     frames(1);
     assertEquals(319, f.p1.y, 1e-3);
     assertFalse(s.Epona.dash);
-    f.p1.y = f.p2.y = 322;
+    across(f);
     s.Epona.speed = 8;
     frames(1);
     assertTrue(s.Epona.jumping);
@@ -142,13 +147,12 @@ public class TheLegendOfLinkTest {
     press('w');
     frames(1);
     TheLegendOfLink.obstacle r = s.rocks[0];
-    r.p1 = new PVector(500, 322);
-    r.p2 = new PVector(700, 322);
+    across(r);
     s.Epona.speed = 8;
     frames(1);
     assertFalse(s.Epona.jumping);
     assertTrue(r.p1.y < 322);
-    r.p1.y = r.p2.y = 322;
+    across(r);
     s.Epona.jumping = true;
     frames(1);
     assertTrue(r.p1.y > 322);
