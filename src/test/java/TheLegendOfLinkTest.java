@@ -36,6 +36,7 @@ public class TheLegendOfLinkTest {
     s.Epona.speed = s.Epona.walk;
     s.Epona.f = s.Epona.b = s.Epona.l = s.Epona.r = s.Epona.dash = s.Epona.jumping = false;
     s.Epona.jumpcount = 0;
+    s.Epona.animcount = 0;
     for (TheLegendOfLink.enemy e : s.enemies) e.cooldown = -1000; // no stray ghost costs a heart
   }
 
@@ -100,6 +101,7 @@ public class TheLegendOfLinkTest {
     at(s.Epona.p, 600, 325);
     assertEquals(s.PI / 4, s.Epona.rot, 1e-6);
     assertEquals(s.Epona.speed, s.Epona.v.mag(), 1e-4);
+    assertEquals(10 * s.Epona.speed / 2, s.Epona.animcount, 1e-3);
     assertEquals(rockX - s.Epona.FromStart.x + s.Epona.v.x, s.rocks[0].p1.x, 1e-3);
     assertTrue(s.Epona.FromStart.y < -20);
     release('W');
