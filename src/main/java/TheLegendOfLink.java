@@ -72,6 +72,7 @@ public class TheLegendOfLink extends PApplet {
     carry = 'L';
     
     WinLose = 0;
+    locdraw = false;
     
     heart.health = heart.maxhealth;
     
@@ -718,14 +719,14 @@ public class TheLegendOfLink extends PApplet {
       
       x = ox;
       
-      // Draws health+1 full hearts, then maxhealth-health hurt ones, starting at x = 840.
-      for (int i = 0; i <= health; i++) 
+      // Draws health full hearts, then maxhealth-health hurt ones, starting at x = 840.
+      for (int i = 0; i < health; i++) 
       {
         image(BigHeart, x, y);
         x += BigHeart.width + 2; 
       }
 
-      for (int i = health+1; i <= maxhealth; i++)
+      for (int i = health; i < maxhealth; i++)
       {
         image(BigHurt, x, y);
         x += BigHeart.width + 2;
@@ -746,13 +747,13 @@ public class TheLegendOfLink extends PApplet {
       LRrandomiser = random(-1, 1);
     
       if (LRrandomiser < 0) {
-        p.x = random(0, -1000);
+        p.x = random(-1000, 0);
       } else {
-        p.x = random(width, 1000);
+        p.x = random(width, width + 1000);
       }
       
       if (UDrandomiser < 0) {
-        p.y = random(0, -1000);
+        p.y = random(-1000, 0);
       } else {
         p.y = random(height, 1000);
       }
@@ -1336,11 +1337,13 @@ public class TheLegendOfLink extends PApplet {
           Epona.v.x = -Epona.v.x;
           Epona.v.y = -Epona.v.y;
 
-          Link.p.x -= Epona.v.x * 2;
-          Link.p.y -= Epona.v.y * 2;
+          // The passengers scroll after drawhorse, which turns v forward again only on an axis
+          // whose key is held. There they are moved back by the two velocities' difference.
+          if (Epona.l || Epona.r) Link.p.x -= Epona.v.x * 2;
+          if (Epona.f || Epona.b) Link.p.y -= Epona.v.y * 2;
 
-          Sheik.p.x -= Epona.v.x * 2;
-          Sheik.p.y -= Epona.v.y * 2;
+          if (Epona.l || Epona.r) Sheik.p.x -= Epona.v.x * 2;
+          if (Epona.f || Epona.b) Sheik.p.y -= Epona.v.y * 2;
           
           Epona.dash = false;
         }

@@ -158,6 +158,16 @@ public class TheLegendOfLinkTest {
     s.Epona.jumping = true;
     frames(1);
     assertTrue(r.p1.y > 322);
+    // Gliding into it with no key held, a carried passenger stays on the horse.
+    s.loadlevel();
+    s.Epona.carry = true;
+    s.Link.p = new PVector(600, 325);
+    release('w');
+    s.Epona.jumping = false;
+    s.Epona.v.y = -8;
+    across(r);
+    frames(1);
+    assertEquals(0, away(s.Link.p), 1e-3);
   }
 
   @Test
@@ -285,9 +295,9 @@ public class TheLegendOfLinkTest {
     assertEquals(16, s.heart.health);
     assertTrue(away(s.colheart[0].p) > 30);
     assertEquals(72, away(s.colheart[1].p), 1e-3);
-    assertTrue(away(s.colheart[2].p) < 2000);
-    assertEquals(s.BigHeart.get(0, 0), s.get(840 + 16 * 16, 30));
-    assertEquals(s.BigHurt.get(0, 0), s.get(840 + 16 * 17, 30));
+    assertTrue(away(s.colheart[2].p) < 2100);
+    assertEquals(s.BigHeart.get(0, 0), s.get(840 + 16 * 15, 30));
+    assertEquals(s.BigHurt.get(0, 0), s.get(840 + 16 * 16, 30));
     s.heart.health = 20;
     s.colheart[0].p = new PVector(610, 330);
     frames(1);
