@@ -715,7 +715,7 @@ public class TheLegendOfLink extends PApplet {
     public void drawhearts()
     {
       // Losing is only detected here, on the next draw after health reaches 0.
-      if (health <= 00) WinLose = -1;
+      if (health <= 0) WinLose = -1;
       
       x = ox;
       
