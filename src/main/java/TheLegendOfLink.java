@@ -539,12 +539,10 @@ public class TheLegendOfLink extends PApplet {
           speedDownCount = 0;
           
           if (target.x >= p.x + v.x) {
-            v.x = v.x;
             target.x = random(p.x - (Epona.p.x - p.x), p.x);
           }
           
           if (target.y >= p.y + v.y) {
-            v.y = v.y;
             target.y = random(p.y - (Epona.p.y - p.y), p.y);
           }
         }
